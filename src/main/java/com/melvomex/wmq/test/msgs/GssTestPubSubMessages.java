@@ -155,6 +155,8 @@ public class GssTestPubSubMessages
 
       pubMsgs.setMessageDelay(messageProperties.getPutMessageDelay());
 
+      pubMsgs.setMessagePersistence(messageProperties.isPutMessagePersistent());
+
       pubMsgs.start(t,this,TASK_PUB_MESSAGES,pubMessages);
     }
 
@@ -323,7 +325,7 @@ public class GssTestPubSubMessages
       {
         System.out.println("PUBLISH and GET WMQ messages to/from a topic.");
         System.out.println("");
-        System.out.println("java com.melvomex.wmq.test.msgs.internal.GssTestPubSubMessages <qm> <top> <pub> <get>");
+        System.out.println("java com.melvomex.wmq.test.msgs.GssTestPubSubMessages <qm> <top> <pub> <get>");
         System.out.println("");
         System.out.println("  <qm> is the name of a local queue manager");
         System.out.println("  <top> is the name of a topic");

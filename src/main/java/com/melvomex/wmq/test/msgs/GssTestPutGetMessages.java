@@ -325,7 +325,7 @@ public class GssTestPutGetMessages
       {
         System.out.println("PUTs and GETs WMQ messages to/from a queue.");
         System.out.println("");
-        System.out.println("java com.melvomex.wmq.test.msgs.internal.GssTestPutGetMessages <qm> <q> <put> <get>");
+        System.out.println("java com.melvomex.wmq.test.msgs.GssTestPutGetMessages <qm> <q> <put> <get>");
         System.out.println("");
         System.out.println("  <qm> is the name of a local queue manager");
         System.out.println("  <q> is the name of a queue (type local)");

@@ -5,7 +5,7 @@ import com.melvomex.utils.internal.trace.GssTrace;
 import com.melvomex.utils.internal.utils.GssBytes;
 import com.melvomex.utils.internal.wmq.object.GssTopic;
 import com.melvomex.utils.wmq.utils.GssCreateSystemMessage;
-import com.melvomex.wmq.test.msgs.GssTestPutGetMessages;
+import com.melvomex.wmq.test.msgs.GssTestPubSubMessages;
 import com.melvomex.wmq.test.msgs.IGssTestMessagesListener;
 import com.melvomex.wmq.test.msgs.internal.base.GssTestMessagesWorker;
 import com.ibm.mq.MQException;
@@ -144,9 +144,8 @@ public class GssPublishTestMessages extends GssTestMessagesWorker {
 			MQMessage msg = new MQMessage();
 			
 			try {
-				// open is set here, so a close() made before execute() starts does not stop
-				// publishing; only one made during the loop does.
-				open = true;
+				// open is only cleared by close(), so one made before execute() starts stops
+				// publishing too.
 				while (open && currentMessageCount < messageCount) {
 					// Set or reset the message details
 					msg.messageId 	= GSS_TEST_MESSAGE_ID;
@@ -289,7 +288,7 @@ public class GssPublishTestMessages extends GssTestMessagesWorker {
 			gssException = gssTopic.getGssException();
 			
 			// Write the message to the console
-			if (GssTestPutGetMessages.writeToConsole) {
+			if (GssTestPubSubMessages.writeToConsole) {
 				System.err.println(gssException.getMessage());
 			}
 		}

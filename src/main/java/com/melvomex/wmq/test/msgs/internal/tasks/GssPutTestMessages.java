@@ -171,8 +171,8 @@ public class GssPutTestMessages extends GssTestMessagesWorker
 			// successful put, so each new message starts with an empty body.
 			msg = new MQMessage();
 
-			// The loop ends when open is cleared or when messageCount messages have been put.
-			open = true;
+			// The loop ends when open is cleared or when messageCount messages have been put; a
+			// close() made before execute() starts ends it too.
 			// currentMessageCount advances only after a successful put. A queue-full retry
 			// therefore sends the same message number again.
 			while (open && currentMessageCount < messageCount)

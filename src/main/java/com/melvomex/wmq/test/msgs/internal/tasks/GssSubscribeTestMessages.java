@@ -4,7 +4,7 @@ import com.melvomex.utils.internal.base.GssException;
 import com.melvomex.utils.internal.trace.GssTrace;
 import com.melvomex.utils.internal.wmq.object.GssTopic;
 import com.melvomex.utils.wmq.utils.GssCreateSystemMessage;
-import com.melvomex.wmq.test.msgs.GssTestPutGetMessages;
+import com.melvomex.wmq.test.msgs.GssTestPubSubMessages;
 import com.melvomex.wmq.test.msgs.IGssTestMessagesListener;
 import com.melvomex.wmq.test.msgs.internal.base.GssTestMessagesWorker;
 import com.ibm.mq.MQException;
@@ -306,7 +306,7 @@ public class GssSubscribeTestMessages extends GssTestMessagesWorker
 			gssException = gssTopic.getGssException();
 			
 			// Debug message output
-			if (GssTestPutGetMessages.writeToConsole)
+			if (GssTestPubSubMessages.writeToConsole)
 				System.err.println(gssException.getMessage());
 			}
 		

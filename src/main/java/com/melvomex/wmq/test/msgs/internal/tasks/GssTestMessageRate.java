@@ -23,13 +23,13 @@ public class GssTestMessageRate extends Thread
 	private int sleepInterval = DEFAULT_SLEEP_INTERVAL;
 	private IGssTestMessageRate listener = null;
 	/**
-	 * Set only in run, so close does nothing until the thread has started.
+	 * Set only in run, so close interrupts only a thread that has started.
 	 */
 	private GssTestMessageRate myself = null;
 	/**
-	 * Set to true in execute; close clears it to end the loop.
+	 * Starts true; close clears it to end the loop, even before the thread has started.
 	 */
-	private boolean open = false;
+	private boolean open = true;
 	private int currentMessageCount = 0;
 	private int previousMessageCount = 0;
 	private int messageRate = 0;
@@ -77,9 +77,6 @@ public class GssTestMessageRate extends Thread
 	private void execute(GssTrace trace)
 		{
 		trace.in(1, "GssTestMessageRate.execute");
-		
-		// Set flag to keep the loop running until closed
-		open = true;
 		
 		// Store start time
 		previousTimestamp = System.currentTimeMillis(); 
@@ -143,12 +140,12 @@ public class GssTestMessageRate extends Thread
 		trace.in(1,
 			"GssTestMessageRate.close");
 		
+		// Cleared before the interrupt, so the woken loop sees it as false.
+		open = false;
+
 		// If thread is running
 		if (myself != null)
 			{
-			// Cleared before the interrupt, so the woken loop sees it as false.
-			open = false;
-			
 			// Note: Sleep /sleepInterval/ is immediately broken on interrupt() 
 			myself.interrupt();
 			} 
@@ -177,7 +174,7 @@ public class GssTestMessageRate extends Thread
 
 		// Ensure that 'close()' method can terminate this thread and subsequent loop
 		myself = this;
-		// myself is assigned before the loop starts, so close can stop it.
+		// myself is assigned before the loop starts, so close can interrupt it.
 		execute(trace);
 		
 		// Debug message output
