@@ -167,8 +167,9 @@ public class GssPutTestMessages extends GssTestMessagesWorker
 		// GssException from gssQueue.
 		if (mqQueue != null)
 			{
-			// A single message object is filled and put. A fresh one is created only after a
-			// successful put, so each new message starts with an empty body.
+			// A single message object is filled and put. A fresh one is created after a
+			// successful put and before a queue-full retry, so each message starts with an empty
+			// body.
 			msg = new MQMessage();
 
 			// The loop ends when open is cleared or when messageCount messages have been put; a
@@ -311,6 +312,9 @@ public class GssPutTestMessages extends GssTestMessagesWorker
 					if (ignoreQueueFull && me.reasonCode == 
 						MQConstants.MQRC_Q_FULL)
 						{
+						// The retry writes the same text again into an empty message
+						msg = new MQMessage();
+
 						// Put message interval 
 						if (messageDelay > 0)
 							sleep(messageDelay);
