@@ -1,8 +1,6 @@
 package com.melvomex.utils.internal.wmq.object;
 
-import com.melvomex.utils.internal.base.GssException;
 import com.melvomex.utils.internal.trace.GssTrace;
-import com.melvomex.utils.wmq.utils.GssCreateSystemMessage;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.MQConstants;
@@ -11,22 +9,17 @@ import com.ibm.mq.constants.MQConstants;
  * A queue of a GssQueueManager, opened for output or input.
  */
 public class GssQueue
+  extends GssObject
 {
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
-  private final GssQueueManager gssQueueManager;
-
   private final String name;
-
-  private MQException mqException = null;
-
-  private GssException gssException = null;
 
   public GssQueue(GssTrace t,
                   GssQueueManager qm,
                   String name)
   {
-    this.gssQueueManager = qm;
+    super(qm);
 
     this.name = name;
   }
@@ -61,15 +54,7 @@ public class GssQueue
     }
     catch (MQException ex)
     {
-      String id = output ? "GSS2005" : "GSS2002";
-
-      mqException = ex;
-
-      gssException = new GssException(GssCreateSystemMessage.fromGssMessage(t,id,ex.getReason(),name),
-                                      ex,
-                                      id,
-                                      ex.getReason(),
-                                      2);
+      failed(t,ex,output ? "GSS2005" : "GSS2002",name);
     }
 
     t.out(1,"GssQueue.getQueue");
@@ -85,17 +70,10 @@ public class GssQueue
     }
     catch (MQException ex)
     {
-      mqException = ex;
+      if (GssTrace.isTracing)
+      {
+        GssTrace.getDefault().info(1,"GssQueue.close",900,"Close failed, reason="+ex.getReason());
+      }
     }
-  }
-
-  public MQException getMqException()
-  {
-    return mqException;
-  }
-
-  public GssException getGssException()
-  {
-    return gssException;
   }
 }

@@ -1,8 +1,6 @@
 package com.melvomex.utils.internal.wmq.object;
 
-import com.melvomex.utils.internal.base.GssException;
 import com.melvomex.utils.internal.trace.GssTrace;
-import com.melvomex.utils.wmq.utils.GssCreateSystemMessage;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQTopic;
 import com.ibm.mq.constants.MQConstants;
@@ -11,25 +9,20 @@ import com.ibm.mq.constants.MQConstants;
  * A topic of a GssQueueManager, opened for publishing or as a non-durable subscription.
  */
 public class GssTopic
+  extends GssObject
 {
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
-
-  private final GssQueueManager gssQueueManager;
 
   private final String topicObject;
 
   private final String topicString;
-
-  private MQException mqException = null;
-
-  private GssException gssException = null;
 
   public GssTopic(GssTrace t,
                   GssQueueManager qm,
                   String topicObject,
                   String topicString)
   {
-    this.gssQueueManager = qm;
+    super(qm);
 
     this.topicObject = topicObject;
 
@@ -71,15 +64,7 @@ public class GssTopic
     }
     catch (MQException ex)
     {
-      String id = publish ? "GSS2017" : "GSS2010";
-
-      mqException = ex;
-
-      gssException = new GssException(GssCreateSystemMessage.fromGssMessage(t,id,ex.getReason(),topicString),
-                                      ex,
-                                      id,
-                                      ex.getReason(),
-                                      2);
+      failed(t,ex,publish ? "GSS2017" : "GSS2010",topicString);
     }
 
     t.out(1,"GssTopic.getTopic");
@@ -95,17 +80,10 @@ public class GssTopic
     }
     catch (MQException ex)
     {
-      mqException = ex;
+      if (GssTrace.isTracing)
+      {
+        GssTrace.getDefault().info(1,"GssTopic.close",900,"Close failed, reason="+ex.getReason());
+      }
     }
-  }
-
-  public MQException getMqException()
-  {
-    return mqException;
-  }
-
-  public GssException getGssException()
-  {
-    return gssException;
   }
 }
