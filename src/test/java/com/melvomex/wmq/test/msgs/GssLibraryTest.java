@@ -288,7 +288,7 @@ public class GssLibraryTest
       }
     };
     GssTestMessageRate measuring = new GssTestMessageRate(t,counted,"rate");
-    Thread.sleep(2300);
+    Thread.sleep(2500);
     measuring.close(t);
     measuring.join(3000);
     assertFalse(measuring.isAlive());

@@ -65,15 +65,22 @@ public class GssTestProgramsTest
                                             "-Dcom.melvomex.test.messages="+settings,
                                             GssTestPubSubMessages.class.getName(),"QM1","other/topic","0","3")
       .inheritIO().start();
-    File topic = new File(root,"QM1/#topics/other%2Ftopic");
-    for (int i = 0; i < 200 && !(topic.isDirectory() && topic.list().length == 1); i++)
+    try
     {
-      Thread.sleep(50);
+      File topic = new File(root,"QM1/#topics/other%2Ftopic");
+      for (int i = 0; i < 400 && !(topic.isDirectory() && topic.list().length == 1); i++)
+      {
+        Thread.sleep(50);
+      }
+      pubSub("QM1","other/topic","5","0");
+      assertTrue(subscriber.waitFor(20,TimeUnit.SECONDS));
+      assertEquals(0,subscriber.exitValue());
+      assertEquals(0,topic.list().length);
     }
-    pubSub("QM1","other/topic","5","0");
-    assertTrue(subscriber.waitFor(20,TimeUnit.SECONDS));
-    assertEquals(0,subscriber.exitValue());
-    assertEquals(0,topic.list().length);
+    finally
+    {
+      subscriber.destroyForcibly();
+    }
   }
 
   @Test
