@@ -10,6 +10,8 @@ import com.melvomex.wmq.test.msgs.internal.base.GssTestMessagesProperties;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Test PUBLISHING and GETTING WMQ test message to/from a topic.
@@ -38,7 +40,10 @@ public class GssTestPubSubMessages
    */
   public static boolean writeToConsole = false;
 
-  private ArrayList<String> taskList = new ArrayList<String>();
+  /**
+   * Synchronized, since the tasks' threads call finish while execute still adds to it.
+   */
+  private List<String> taskList = Collections.synchronizedList(new ArrayList<String>());
 
   private GssQueueManager gssQueueManager = null;
 
@@ -53,9 +58,9 @@ public class GssTestPubSubMessages
   private GssTestMessagesProperties messageProperties = null;
 
   /**
-   * Set by execute before it waits and cleared only by finish once taskList is empty.
+   * Set by execute before it starts a task and cleared only by finish once taskList is empty.
    */
-  private boolean waiting = false;
+  private volatile boolean waiting = false;
 
   public GssTestPubSubMessages(GssTrace t,
                                String queueManagerName,
@@ -143,6 +148,9 @@ public class GssTestPubSubMessages
 
     messageProperties = new GssTestMessagesProperties(t);
 
+    // Set before any task starts, so a task that finishes at once is not waited for again.
+    waiting = true;
+
     // Zero or negative counts skip the task entirely.
     if (pubMessages > 0)
     {
@@ -174,8 +182,6 @@ public class GssTestPubSubMessages
     // With no task started there is nothing to wait for, so execute returns at once.
     if ((pubMsgs != null) || (getMsgs != null))
     {
-      waiting = true;
-
       // Polls once a second. Interrupts are swallowed, so only finish emptying taskList ends the
       // wait; a task that never calls finish blocks here forever.
       while (waiting)
