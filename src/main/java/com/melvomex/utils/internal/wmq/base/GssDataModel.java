@@ -10,16 +10,12 @@ public class GssDataModel
 {
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
-  private static String applicationName = null;
-
   public static void init(GssTrace t,
                           String name)
   {
-    applicationName = name;
-
     if (GssTrace.isTracing)
     {
-      t.info(1,"GssDataModel.init",300,"Application="+applicationName);
+      t.info(1,"GssDataModel.init",300,"Application="+name);
     }
   }
 
