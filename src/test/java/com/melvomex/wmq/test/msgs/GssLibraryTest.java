@@ -298,5 +298,17 @@ public class GssLibraryTest
     closedAtOnce.close(t);
     closedAtOnce.join(3000);
     assertFalse(closedAtOnce.isAlive());
+
+    // Closed while the caller holds the count's lock: the lock stays the caller's.
+    counted.getSemaphore().acquire();
+    GssTestMessageRate closedWhileLocked = new GssTestMessageRate(t,counted,"locked");
+    Thread.sleep(1500);
+    closedWhileLocked.close(t);
+    closedWhileLocked.join(500);
+    assertEquals(0,counted.getSemaphore().availablePermits());
+    counted.getSemaphore().release();
+    closedWhileLocked.join(3000);
+    assertFalse(closedWhileLocked.isAlive());
+    assertEquals(1,counted.getSemaphore().availablePermits());
   }
 }

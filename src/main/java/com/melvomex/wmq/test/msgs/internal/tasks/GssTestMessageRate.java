@@ -23,13 +23,15 @@ public class GssTestMessageRate extends Thread
 	private int sleepInterval = DEFAULT_SLEEP_INTERVAL;
 	private IGssTestMessageRate listener = null;
 	/**
-	 * Set only in run, so close interrupts only a thread that has started.
+	 * Set only in run, so close interrupts only a thread that has started. Volatile, since close
+	 * reads it from another thread.
 	 */
-	private GssTestMessageRate myself = null;
+	private volatile GssTestMessageRate myself = null;
 	/**
-	 * Starts true; close clears it to end the loop, even before the thread has started.
+	 * Starts true; close clears it from another thread to end the loop, even before the thread has
+	 * started.
 	 */
-	private boolean open = true;
+	private volatile boolean open = true;
 	private int currentMessageCount = 0;
 	private int previousMessageCount = 0;
 	private int messageRate = 0;
@@ -202,10 +204,12 @@ public class GssTestMessageRate extends Thread
 			"GssTestMessageRate.calculateRate");
 		
 		// The count is read while the listener's semaphore is held, so it is not read mid-update.
+		// An interrupt from close does not break the wait, so the permit released below is always
+		// the one taken here; the loop then ends on open.
 		try
 			{
 			// Lock the listener's message count
-			listener.getSemaphore().acquire();
+			listener.getSemaphore().acquireUninterruptibly();
 			}
 		catch (Exception exception)
 			{
