@@ -34,8 +34,8 @@ implements IGssTestMessageRate {
 				    (char)'T', (char)'e', (char)'s', (char)'t',
 				    (char)'M', (char)'e', (char)'s', (char)'s', (char)'a', (char)'g', (char)'e'};
 
-	/** Date formatter for timestamps */
-	private static final DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
+	/** Date formatter for timestamps, one per worker, since a SimpleDateFormat is not thread-safe */
+	private final DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 	
 	/** Overall message count of messages to process */
 	protected int messageCount	= 0;
@@ -58,8 +58,9 @@ implements IGssTestMessageRate {
     protected Object listenerId = null;
     
     /** Marker to indicate whether the thread is open. The caller can set this marker
-     * to a value of false to cause the thread to wind down and terminate. */
-	protected boolean open	= true;
+     * to a value of false to cause the thread to wind down and terminate. Volatile, since close()
+     * clears it from another thread. */
+	protected volatile boolean open	= true;
 	
     /** Timestamp of a put or get IBM MQ operation. This value is used to calculate timeouts */
     protected long timestamp	= 0;
@@ -79,8 +80,8 @@ implements IGssTestMessageRate {
 	/** Set to true after the execute() method has started so the method only gives one notification */
 	protected boolean startNotified	= false;
 	
-	/** Set to true while this thread is sleeping */
-	private boolean sleeping = false;
+	/** Set to true while this thread is sleeping; read by close() from another thread */
+	private volatile boolean sleeping = false;
 	
 	/** Semaphore to lock access on the current message count */
 	private Semaphore semaphore = new Semaphore(1);
@@ -328,8 +329,9 @@ implements IGssTestMessageRate {
 		// Acquire the semaphore
 	    try {
 	        // The semaphore guards only this increment. Another thread holding getSemaphore() sees
-	        // the count unchanged until it releases.
-	        semaphore.acquire();
+	        // the count unchanged until it releases. An interrupt from close() does not break the
+	        // wait, so the permit released below is always the one taken here.
+	        semaphore.acquireUninterruptibly();
 	    } catch (Exception e) {
 	    	if (GssTrace.isTracing) {
 				trace.info(1
@@ -557,9 +559,10 @@ implements IGssTestMessageRate {
 				// Check whether we are truncating 
 				int length = msg.getMessageLength();
 	        
-				// There is no positive-limit guard here, unlike notifyMessageSent. A limit of 0
-				// turns every message into the empty-text notification with len 0.
-				if (length > GssCommon.getNotificationStringLength()) {
+				// As in notifyMessageSent, only a positive limit cuts the text; 0 or less passes the
+				// whole message.
+				if (GssCommon.getNotificationStringLength() > 0
+				    && length > GssCommon.getNotificationStringLength()) {
 					length = GssCommon.getNotificationStringLength();
 				}
 				
@@ -592,9 +595,9 @@ implements IGssTestMessageRate {
 				// Check whether we are truncating 
 				int length = msg.getMessageLength();
 	        
-				// Same clamping with the byte limit. A limit of 0 sends an empty buffer with len
-				// 0.
-				if (length > GssCommon.getNotificationBytesLength()) {
+				// Same clamping with a positive byte limit.
+				if (GssCommon.getNotificationBytesLength() > 0
+				    && length > GssCommon.getNotificationBytesLength()) {
 					length = GssCommon.getNotificationBytesLength();
 				}
 				
@@ -638,7 +641,8 @@ implements IGssTestMessageRate {
 				// Check whether we are truncating 
 				int length = msg.getMessageLength();
 
-				if (length > GssCommon.getNotificationBytesLength()) {
+				if (GssCommon.getNotificationBytesLength() > 0
+				    && length > GssCommon.getNotificationBytesLength()) {
 					length = GssCommon.getNotificationBytesLength();
 				}
 				
@@ -673,8 +677,8 @@ implements IGssTestMessageRate {
 	 * @return	timestamp
 	 */
 	private String getTimestamp() {
-		// Each call formats the current wall-clock time, e.g. "14:05:09.123". The formatter is one
-		// static instance shared by every worker.
+		// Each call formats the current wall-clock time, e.g. "14:05:09.123". The formatter is this
+		// worker's own, and only its thread calls this.
 		date = new Date();
 		return dateFormat.format(date);
 	}
