@@ -156,37 +156,38 @@ public class GssTestMessagesProperties {
         // Load the default properties.
         loadDefaultProperties(t);
 
-        // Did we get a valid file name?
-        if (!propFilename.equals(PROPERTY_NONE)) {
-            // Defaults are already in the map, so keys in the file replace them and keys missing
-            // from the file keep them. Without a file, parseProperties never runs here, so the
-            // typed fields keep their initial values and system properties reach only the map from
-            // getProperties. parseProperties reads get delay, get timeout, GSS flag, put delay,
-            // put size, text and persistent in that order. If one value fails, the fields before
-            // it are already updated and the rest keep their initial values. For example,
-            // Put.Size=abc leaves put delay at the file's value, while size, text and persistent
-            // stay at their initial values.
-            try {
+        // Defaults are already in the map, so keys in the file replace them and keys missing
+        // from the file keep them. Without a file, parseProperties runs on the defaults and the
+        // system properties loaded into the map. parseProperties reads get delay, get timeout,
+        // GSS flag, put delay, put size, text and persistent in that order. If one value fails,
+        // the fields before it are already updated and the rest keep their initial values. For
+        // example, Put.Size=abc leaves put delay at the file's value, while size, text and
+        // persistent stay at their initial values.
+        try {
+
+            // Did we get a valid file name?
+            if (!propFilename.equals(PROPERTY_NONE)) {
 
                 // Check the property file name by creating a File object for it.
                 propertyFile = validateFile(t, propFilename, false, false);
 
                 // Load the properties from the property file.
                 loadProperties(t);
+            }
 
-                // Process the properties.
-                processProperties(t);
+            // Process the properties.
+            processProperties(t);
 
-            } catch (GssException e) {
-                // Any GssException from validation, loading or parsing is swallowed here, so
-                // construction never fails. The message is kept only in the trace, so with tracing
-                // off nothing records it apart from console output written by the failing step.
-                if (GssTrace.isTracing) {
-                    t.info(1,
-                           "GssTestMessagesProperties.GssTestMessagesProperties",
-                           300,
-                           "Properties error: " +e.getMessage());
-                }
+        } catch (GssException e) {
+            // Any GssException from validation, loading or parsing is swallowed here, so
+            // construction never fails. Its message goes to System.err and to the trace.
+            System.err.println(e.getMessage());
+
+            if (GssTrace.isTracing) {
+                t.info(1,
+                       "GssTestMessagesProperties.GssTestMessagesProperties",
+                       300,
+                       "Properties error: " +e.getMessage());
             }
         }
 
@@ -331,6 +332,14 @@ public class GssTestMessagesProperties {
 
                 // Throw an exception.
                 throw new GssException(err, "GSS1009", 10004, 0);
+            } finally {
+
+                // Close the property file, whether it loaded or not.
+                try {
+                    input.close();
+                } catch (IOException ioe) {
+                    // Nothing more to do with the file
+                }
             }
     }
 
@@ -496,9 +505,9 @@ public class GssTestMessagesProperties {
             throw new GssException(GssSystemMessage.getMessage("GSS1002"), "GSS1002", 10003, 0);
         }
 
-        // With checkDir false, a missing path is created as an empty file. A mistyped property
-        // file name therefore produces an empty file and a run on defaults. An existing directory
-        // fails both isFile and createNewFile and ends in GSS1004.
+        // With checkDir false, a missing path is created as an empty file only when checkRW says
+        // it will be written; a missing file to read, such as a mistyped property file name, ends
+        // in GSS1004. An existing directory fails isFile and ends in GSS1004 too.
         try {
 
             // Is this file the start of a directory or is it an actual file name?
@@ -514,7 +523,7 @@ public class GssTestMessagesProperties {
             } else {
 
                 // Does the file exist already and is it a file?
-                if (!file.isFile() && !file.createNewFile()) {
+                if (!file.isFile() && (!checkRW || !file.createNewFile())) {
                     throw new GssException(GssSystemMessage.getMessage("GSS1004", name),
                             "GSS1004",
                             10003,
@@ -805,8 +814,7 @@ public class GssTestMessagesProperties {
 
         // Identfy the property file being used.
         lines.add("Property file  : " + propFilename);
-        // These lines show the typed fields, not the properties map. Without a property file they
-        // show the initial field values even if system properties were set.
+        // These lines show the typed fields, not the properties map.
         lines.add("     put delay : " + putMessageDelay + " ms");
         lines.add("      put text : " + putMessageText);
         lines.add("      put size : " + putMessageSize + " ms");
