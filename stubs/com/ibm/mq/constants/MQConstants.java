@@ -31,4 +31,5 @@ public interface MQConstants
   int MQTOPIC_OPEN_AS_PUBLICATION = 2;
 
   String MQFMT_NONE = "        ";
+  String MQFMT_STRING = "MQSTR   ";
 }

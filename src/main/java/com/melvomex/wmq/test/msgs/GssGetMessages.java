@@ -33,7 +33,7 @@ public class GssGetMessages
   {
     super(t,qm,queueName);
 
-    setMessageDelay(1000);
+    setMessageDelay(GssGetTestMessages.DEFAULT_GET_DELAY);
   }
 
   protected void start(GssTrace t)

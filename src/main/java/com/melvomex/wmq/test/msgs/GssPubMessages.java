@@ -4,6 +4,7 @@ import com.melvomex.utils.internal.trace.GssTrace;
 import com.melvomex.utils.internal.wmq.object.GssQueueManager;
 import com.melvomex.wmq.test.msgs.internal.base.GssAbstractMessages;
 import com.melvomex.wmq.test.msgs.internal.tasks.GssPublishTestMessages;
+import com.melvomex.wmq.test.msgs.internal.tasks.GssPutTestMessages;
 
 /**
  * Publish WMQ test messages.
@@ -26,7 +27,7 @@ public class GssPubMessages
   /**
    * The default size is the length of the fixed test-message prefix text.
    */
-  private int messageSize = "GSS test message for IBM MQ #".length();
+  private int messageSize = GssPutTestMessages.DEFAULT_MESSAGE_TEXT.length();
 
   public GssPubMessages(GssTrace t,
                         GssQueueManager qm,

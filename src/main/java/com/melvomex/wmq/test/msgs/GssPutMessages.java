@@ -28,7 +28,7 @@ public class GssPutMessages
   /**
    * The default size is the length of the fixed test-message prefix text.
    */
-  private int messageSize = "GSS test message for IBM MQ #".length();
+  private int messageSize = GssPutTestMessages.DEFAULT_MESSAGE_TEXT.length();
   
   public GssPutMessages(GssTrace t,
                         GssQueueManager qm,

@@ -34,7 +34,7 @@ public class GssSubMessages
   {
     super(t,qm,topObject,topString);
 
-    setMessageDelay(1000);
+    setMessageDelay(GssSubscribeTestMessages.DEFAULT_GET_DELAY);
   }
 
   protected void start(GssTrace t)

@@ -4,6 +4,8 @@ import com.melvomex.utils.internal.base.GssException;
 import com.melvomex.utils.internal.base.GssSystemMessage;
 import com.melvomex.utils.internal.trace.GssTrace;
 import com.melvomex.wmq.test.msgs.GssTestPutGetMessages;
+import com.melvomex.wmq.test.msgs.internal.tasks.GssGetTestMessages;
+import com.melvomex.wmq.test.msgs.internal.tasks.GssPutTestMessages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,12 +96,12 @@ public class GssTestMessagesProperties {
     /**
      * The get message delay between message in milliseconds. Default is 1 second.
      */
-    private int getMessageDelay = 1000;
+    private int getMessageDelay = GssGetTestMessages.DEFAULT_GET_DELAY;
 
     /**
      * The get message timeout in milliseconds. Default is 30 seconds.
      */
-    private int getMessageTimeout = 30000;
+    private int getMessageTimeout = GssGetTestMessages.DEFAULT_GET_TIMEOUT;
 
     /**
      * Flag identifying if we are only going to pick up new GSS test messages.
@@ -109,17 +111,17 @@ public class GssTestMessagesProperties {
     /**
      * The put message delay between message puts in milliseconds. Default is 500 milliseconds.
      */
-    private int putMessageDelay = 500;
+    private int putMessageDelay = GssPutTestMessages.DEFAULT_PUT_DELAY;
 
     /**
      * The message size to put to the queue. Defaults to the length of the default message text.
      */
-    private int putMessageSize = "GSS test message for IBM MQ #".length();
+    private int putMessageSize = GssPutTestMessages.DEFAULT_MESSAGE_TEXT.length();
 
     /**
      * The contents of the text message we are going to send. Default to "GSS test message for IBM MQ #"
      */
-    private String putMessageText = "GSS test message for IBM MQ #";
+    private String putMessageText = GssPutTestMessages.DEFAULT_MESSAGE_TEXT;
 
     /**
      * Flag identifying if the message is going to be a persistent message. This defaults to false.
@@ -602,11 +604,11 @@ public class GssTestMessagesProperties {
 
         // Set the property delay for retrieving messages.
         properties.setProperty(PROPERTY_GET_MSG_DELAY,
-                               System.getProperty(PROPERTY_GET_MSG_DELAY, String.valueOf(1000)));
+                               System.getProperty(PROPERTY_GET_MSG_DELAY, String.valueOf(GssGetTestMessages.DEFAULT_GET_DELAY)));
 
         // Set the get message timeout in milliseconds.
         properties.setProperty(PROPERTY_GET_MSG_TIMEOUT,
-                               System.getProperty(PROPERTY_GET_MSG_TIMEOUT, String.valueOf(30000)));
+                               System.getProperty(PROPERTY_GET_MSG_TIMEOUT, String.valueOf(GssGetTestMessages.DEFAULT_GET_TIMEOUT)));
 
         // Set the flag identifying if we only pick up new GSS test messages.
         properties.setProperty(PROPERTY_GET_GSS_TEST_MESSAGES,
@@ -614,15 +616,15 @@ public class GssTestMessagesProperties {
 
         // Set the property delay for sending messages.
         properties.setProperty(PROPERTY_PUT_MSG_DELAY,
-                               System.getProperty(PROPERTY_PUT_MSG_DELAY, String.valueOf(500)));
+                               System.getProperty(PROPERTY_PUT_MSG_DELAY, String.valueOf(GssPutTestMessages.DEFAULT_PUT_DELAY)));
 
         // Set the text we are going to send.
         properties.setProperty(PROPERTY_PUT_MSG_TEXT,
-                               System.getProperty(PROPERTY_PUT_MSG_TEXT, "GSS test message for IBM MQ #"));
+                               System.getProperty(PROPERTY_PUT_MSG_TEXT, GssPutTestMessages.DEFAULT_MESSAGE_TEXT));
 
         // Set the size of the messages to send.
         properties.setProperty(PROPERTY_PUT_MSG_SIZE,
-                               System.getProperty(PROPERTY_PUT_MSG_SIZE, String.valueOf("GSS test message for IBM MQ #".length())));
+                               System.getProperty(PROPERTY_PUT_MSG_SIZE, String.valueOf(GssPutTestMessages.DEFAULT_MESSAGE_TEXT.length())));
 
         // Set flag indicating if the message we are going to put to the queue is persistent or not.
         properties.setProperty(PROPERTY_PUT_MSG_PERSISTENT,

@@ -8,6 +8,7 @@ import com.melvomex.wmq.test.msgs.IGssTestMessagesListener;
 import com.melvomex.wmq.test.msgs.internal.tasks.GssTestMessageRate;
 import com.melvomex.wmq.test.msgs.internal.tasks.IGssTestMessageRate;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
@@ -555,7 +556,7 @@ implements IGssTestMessageRate {
 			// to the byte branch. readStringOfByteLength counts bytes, so the string limit caps
 			// the bytes read, not the characters.
 			if (GssCommon.isNotificationDataAsBytes() == false
-			    && "MQSTR   ".equals(msg.format)) { // String data
+			    && MQConstants.MQFMT_STRING.equals(msg.format)) { // String data
 				// Check whether we are truncating 
 				int length = msg.getMessageLength();
 	        

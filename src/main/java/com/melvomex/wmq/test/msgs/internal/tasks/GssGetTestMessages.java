@@ -10,6 +10,7 @@ import com.melvomex.wmq.test.msgs.internal.base.GssTestMessagesWorker;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.MQConstants;
 
 /**
  * Class to perform get message processing from a queue
@@ -244,8 +245,8 @@ public class GssGetTestMessages extends GssTestMessagesWorker {
 		    				  ,"Error: " + e.getMessage());
 		    	}
 				// Any non-MQ failure, including one raised by a listener callback, is recorded
-				// with the fixed reason 2110 and message GSS2002.
-				rc = 2110;				
+				// with the fixed reason MQRC_FORMAT_ERROR and message GSS2002.
+				rc = MQConstants.MQRC_FORMAT_ERROR;				
 				gssException = new GssException(GssCreateSystemMessage.fromGssMessage(trace
  				                                                                    ,"GSS2002"
 		                                                                             ,rc

@@ -11,6 +11,7 @@ import com.melvomex.wmq.test.msgs.internal.base.GssTestMessagesWorker;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQTopic;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -152,12 +153,12 @@ public class GssPublishTestMessages extends GssTestMessagesWorker {
 					// The format is the MQ string format in byte mode as well. A
 					// GssGetTestMessages reader with string notifications therefore reads these
 					// bytes as text.
-					msg.format		= "MQSTR   ";
+					msg.format		= MQConstants.MQFMT_STRING;
 
 					// Check for a persistent message
 					if (messagePersistent) {
 						// Otherwise the new message keeps its default persistence.
-						msg.persistence = 1;
+						msg.persistence = MQConstants.MQPER_PERSISTENT;
 					}
 					
 			        // The current count is appended before sizing. For example, "...#0" is 34
@@ -230,7 +231,7 @@ public class GssPublishTestMessages extends GssTestMessagesWorker {
 		    	}
 	    		
 				// Save the exception reason
-	    		rc = 2110;
+	    		rc = MQConstants.MQRC_FORMAT_ERROR;
 	    		
 				String exceptionMessage = GssCreateSystemMessage.fromGssMessage(trace
 	                                                                           ,"GSS2017"

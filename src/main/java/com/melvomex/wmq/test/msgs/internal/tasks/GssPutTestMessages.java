@@ -184,7 +184,7 @@ public class GssPutTestMessages extends GssTestMessagesWorker
 					// blank-padded eight-character MQ string format, and it is set even when raw
 					// bytes are written.
 					msg.messageId = GSS_TEST_MESSAGE_ID; 
-					msg.format = "MQSTR   ";
+					msg.format = MQConstants.MQFMT_STRING;
 					
 					// Add the message counter to message string data
 					if (writeStringData)
