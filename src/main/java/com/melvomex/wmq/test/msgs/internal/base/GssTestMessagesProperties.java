@@ -458,8 +458,7 @@ public class GssTestMessagesProperties {
         try {
 
             // Try making an integer.
-            @SuppressWarnings("unused")
-            Integer i = Integer.valueOf(value);
+            Integer.valueOf(value);
 
         } catch (NumberFormatException e) {
 

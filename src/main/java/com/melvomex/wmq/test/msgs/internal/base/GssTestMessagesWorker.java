@@ -31,9 +31,9 @@ implements IGssTestMessageRate {
 	
 	/** GSS test message identifier in bytes */
 	protected static final byte[] GSS_TEST_MESSAGE_ID = 
-		new byte[] {(char)'G', (char)'S', (char)'S',
-				    (char)'T', (char)'e', (char)'s', (char)'t',
-				    (char)'M', (char)'e', (char)'s', (char)'s', (char)'a', (char)'g', (char)'e'};
+		new byte[] {'G', 'S', 'S',
+				    'T', 'e', 's', 't',
+				    'M', 'e', 's', 's', 'a', 'g', 'e'};
 
 	/** Date formatter for timestamps, one per worker, since a SimpleDateFormat is not thread-safe */
 	private final DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
@@ -86,9 +86,6 @@ implements IGssTestMessageRate {
 	
 	/** Semaphore to lock access on the current message count */
 	private Semaphore semaphore = new Semaphore(1);
-	
-	/** Current date for timestamping */
-	private Date date = null;
 	
     
 	/**
@@ -680,7 +677,6 @@ implements IGssTestMessageRate {
 	private String getTimestamp() {
 		// Each call formats the current wall-clock time, e.g. "14:05:09.123". The formatter is this
 		// worker's own, and only its thread calls this.
-		date = new Date();
-		return dateFormat.format(date);
+		return dateFormat.format(new Date());
 	}
 }

@@ -239,11 +239,8 @@ public class GssTestMessageRate extends Thread
 		// used then, because dividing would give infinity or NaN.
 		if (diff > 0)
 			{ 
-			Float dMessageRate =
-				new Float(
-					(currentMessageCount - previousMessageCount) / diff);
-			// intValue truncates toward zero, so 12.9 messages per second is reported as 12.
-			messageRate = dMessageRate.intValue();
+			// The cast truncates toward zero, so 12.9 messages per second is reported as 12.
+			messageRate = (int) ((currentMessageCount - previousMessageCount) / diff);
 			}
 		else
 			{
