@@ -566,19 +566,19 @@ implements IGssTestMessageRate {
 				
 				// Check for a 0 length message
 				if (length > 0) {
-					String sb = msg.readStringOfByteLength(length);
+					String text = msg.readStringOfByteLength(length);
     	
 					if (GssTrace.isTracing) {
 						trace.info(1
 								  ,"GssTestMessagesWorker.notifyMessageReceived"
 								  ,300
-								  ,"Message text=" + sb);
+								  ,"Message text=" + text);
 					}
     	
 					// The listener gets the full message length as len even when the text was cut.
 					// For example, a 500-byte message with a limit of 100 gives 100 bytes of text
 					// and len 500.
-					notifyMessageReceived(trace, sb, msg.getMessageLength());
+					notifyMessageReceived(trace, text, msg.getMessageLength());
 				} else {
 					if (GssTrace.isTracing) {
 						trace.info(1
