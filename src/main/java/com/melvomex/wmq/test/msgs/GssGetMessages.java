@@ -8,15 +8,13 @@ import com.melvomex.wmq.test.msgs.internal.tasks.GssGetTestMessages;
 /**
  * Get WMQ test messages.
  * 
+ * Gets default to a message delay of 1000, set in the constructor; a caller can replace it with
+ * setMessageDelay before start.
  */
 
 public class GssGetMessages
   extends GssAbstractMessages
 {
-  /**
-   * Gets default to a message delay of 1000, set in the constructor; a caller can replace it with
-   * setMessageDelay before start.
-   */
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
   public static final int GET_WITHOUT_TIMEOUT = -1;

@@ -8,15 +8,13 @@ import com.melvomex.wmq.test.msgs.internal.tasks.GssSubscribeTestMessages;
 /**
  * Subscribe to WMQ test message publications.
  * 
+ * Subscribers default to a message delay of 1000, set in the constructor; callers may replace it
+ * before start.
  */
 
 public class GssSubMessages
   extends GssAbstractMessages
 {
-  /**
-   * Subscribers default to a message delay of 1000, set in the constructor; callers may replace it
-   * before start.
-   */
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
   public static final int GET_WITHOUT_TIMEOUT = -1;

@@ -16,15 +16,13 @@ import java.util.List;
 /**
  * Test PUBLISHING and GETTING WMQ test message to/from a topic.
  * 
+ * Publishes to and subscribes on one topic, then blocks in the constructor until every started
+ * task has reported finish.
  */
 
 public class GssTestPubSubMessages
   implements IGssTestMessagesListener
 {
-  /**
-   * Publishes to and subscribes on one topic, then blocks in the constructor until every started
-   * task has reported finish.
-   */
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
   private static final String TASK_PUB_MESSAGES = "pub";

@@ -16,15 +16,13 @@ import java.util.List;
 /**
  * Test PUTTING and GETTING WMQ test message to/from a queue.
  * 
+ * Puts to and gets from one queue, then blocks in the constructor until every started task has
+ * reported finish.
  */
 
 public class GssTestPutGetMessages
   implements IGssTestMessagesListener
 {
-  /**
-   * Puts to and gets from one queue, then blocks in the constructor until every started task has
-   * reported finish.
-   */
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
   private static final String TASK_PUT_MESSAGES = "put";

@@ -8,14 +8,12 @@ import java.nio.ByteBuffer;
 /**
  * Listener for WMQ test message tasks.
  * 
+ * Callbacks through which test message tasks report start, completion and each message sent or
+ * received.
  */
 
 public interface IGssTestMessagesListener
 {
-  /**
-   * Callbacks through which test message tasks report start, completion and each message sent or
-   * received.
-   */
   public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 
   public void started(GssTrace t,

@@ -18,15 +18,14 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Base class for test message workers executed in their own thread.
+ *
+ * Subclasses supply execute() and getThreadName(). Loop state (open, currentMessageCount,
+ * messageCount, messageDelay, rc, gssException) is shared with them, and close() from another
+ * thread ends their loop by clearing open.
  */
 public abstract class GssTestMessagesWorker extends Thread 
 implements IGssTestMessageRate {
 
-	/**
-	 * Subclasses supply execute() and getThreadName(). Loop state (open, currentMessageCount,
-	 * messageCount, messageDelay, rc, gssException) is shared with them, and close() from another
-	 * thread ends their loop by clearing open.
-	 */
 	public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 	
 	/** GSS test message identifier in bytes */

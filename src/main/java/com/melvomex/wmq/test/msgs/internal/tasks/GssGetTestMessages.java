@@ -14,14 +14,13 @@ import com.ibm.mq.constants.MQConstants;
 
 /**
  * Class to perform get message processing from a queue
+ *
+ * Gets up to messageCount messages from one queue. The loop ends on that count, on close(),
+ * when no message arrives within messageTimeout of the last one, or on any other MQ error. The
+ * queue is opened in execute() and closed in its finally block.
  */
 public class GssGetTestMessages extends GssTestMessagesWorker {
 
-	/**
-	 * Gets up to messageCount messages from one queue. The loop ends on that count, on close(),
-	 * when no message arrives within messageTimeout of the last one, or on any other MQ error. The
-	 * queue is opened in execute() and closed in its finally block.
-	 */
 	public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 	
 	/** Thread name */

@@ -18,14 +18,13 @@ import java.nio.ByteBuffer;
 
 /**
  * Class to perform put message processing to a topic
+ *
+ * Publishes messageCount messages to one topic, each built from the text or bytes set last and
+ * sized to messageSize, sleeping messageDelay after each. With the defaults, messageSize is
+ * 43: the 33-character default text plus 10.
  */
 public class GssPublishTestMessages extends GssTestMessagesWorker {
 
-	/**
-	 * Publishes messageCount messages to one topic, each built from the text or bytes set last and
-	 * sized to messageSize, sleeping messageDelay after each. With the defaults, messageSize is
-	 * 43: the 33-character default text plus 10.
-	 */
 	public static final String COPYRIGHT_NOTICE = "(c) Example Vendor 2010, 2015";
 	
 	/** Thread name */
