@@ -149,6 +149,13 @@ public class GssTestPutGetMessages
     // Set before any task starts, so a task that finishes at once is not waited for again.
     waiting = true;
 
+    // Both ids are in the list before either task starts, so a task that finishes at once can't
+    // empty it while the other has still to start.
+    if (getMessages > 0)
+    {
+      taskList.add(TASK_GET_MESSAGES);
+    }
+
     // Zero or negative counts skip the task entirely.
     if (putMessages > 0)
     {
@@ -168,8 +175,6 @@ public class GssTestPutGetMessages
 
     if (getMessages > 0)
     {
-      taskList.add(TASK_GET_MESSAGES);
-
       getMsgs = new GssGetMessages(t,gssQueueManager,queueName);
 
       getMsgs.setMessageDelay(messageProperties.getGetMessageDelay());
